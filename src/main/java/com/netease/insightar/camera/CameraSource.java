@@ -45,7 +45,7 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
             Logger.error(TAG, "PERMMISION ERR");
             state = STATE_ERROR;
             if (listener != null)
-                listener.onFailure(2);
+                listener.onCameraError(2);
 
             return 3;
         }
@@ -58,7 +58,7 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
             Logger.error(TAG, "ERR_CAMERA_OPEN_FAIL :\n" + e.getMessage());
             state = STATE_ERROR;
             if (listener != null)
-                listener.onFailure(1);
+                listener.onCameraError(1);
             return 3;
         }
 
@@ -67,7 +67,7 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
             state = STATE_ERROR;
 
             if (listener != null)
-                listener.onFailure(4);
+                listener.onCameraError(4);
             return 3;
         }
 
@@ -81,7 +81,7 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
             if (!hasPermission) {
                 Logger.error(TAG, "ERR_CAMERA_OPEN_FAIL:no permission");
                 if (listener != null)
-                    listener.onFailure(2);
+                    listener.onCameraError(2);
                 state = STATE_ERROR;
                 return 3;
             }
@@ -95,7 +95,7 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
             Logger.error(TAG, "ERR_CAMERA_OPEN_FAIL getParameters");
             state = STATE_ERROR;
             if (listener != null)
-                listener.onFailure(4);
+                listener.onCameraError(4);
             camera = null;
             return 3;
         }
@@ -172,7 +172,7 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
         // The listener is told of success before the buffer exists and before preview starts.
         state = STATE_PREVIEWING;
         if (listener != null)
-            listener.onSuccess();
+            listener.onCameraOpened();
 
 
         // NV21 uses 12 bits per pixel, so 640x480 needs 460800 bytes.
@@ -203,7 +203,7 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
             try {
                 camera.setPreviewTexture(null);
             } catch (IOException e) {
-                // Returns early without releasing the camera or calling onClosed. Otherwise close
+                // Returns early without releasing the camera or calling onCameraDisconnected. Otherwise close
                 // returns 1, even when no camera was open.
                 return 0;
             }
@@ -212,7 +212,7 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
             Log.i(TAG, "--camera onClosed");
             state = STATE_ERROR;
             if (listener != null)
-                listener.onClosed();
+                listener.onCameraDisconnected();
         }
         return 1;
     }
@@ -225,11 +225,11 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
         double timestamp = System.currentTimeMillis() / 1000.0;
 
 
-        // The same array is re-queued before onFrame runs, so a later frame may overwrite data.
+        // The same array is re-queued before onFrameData runs, so a later frame may overwrite data.
         // Copy it to keep it.
         this.camera.addCallbackBuffer(buffer);
         if (listener != null)
-            listener.onFrame(data, timestamp);
+            listener.onFrameData(data, timestamp);
 
 
         frameCount++;
