@@ -34,9 +34,10 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the camera device behind camera2, as Robolectric shadows (registered in
- * robolectric.properties): a camera with a device's characteristics; TEMPLATE_RECORD requests carry a device's exposure, sensitivity and
- * aperture; a session keeps its repeating request and can abort and stop it; each frame that the
- * sensor captures into an ImageReader's surface has the planes of a YUV_420_888 frame of one colour.
+ * robolectric.properties): a camera with a device's characteristics; TEMPLATE_RECORD requests
+ * carry a device's exposure, sensitivity and aperture; a session keeps its repeating request and
+ * can abort and stop it; each frame that the sensor captures into an ImageReader's surface has the
+ * planes of a YUV_420_888 frame of one colour.
  */
 @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
 public class CameraDeviceStandIn extends ShadowCameraDeviceImpl {

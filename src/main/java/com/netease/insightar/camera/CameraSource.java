@@ -203,8 +203,8 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
             try {
                 camera.setPreviewTexture(null);
             } catch (IOException e) {
-                // Returns early without releasing the camera or calling onCameraDisconnected. Otherwise close
-                // returns 1, even when no camera was open.
+                // Returns early without releasing the camera or calling onCameraDisconnected.
+                // Otherwise close returns 1, even when no camera was open.
                 return 0;
             }
             camera.release();
