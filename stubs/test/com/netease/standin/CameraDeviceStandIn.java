@@ -53,14 +53,14 @@ public class CameraDeviceStandIn extends ShadowCameraDeviceImpl {
 
     /**
      * Adds camera "0" facing that way: a 16:9 sensor of 6.4 x 3.6 mm, mounted at 270 degrees
-     * behind a 4 mm lens, with streams of 1920x1080, 960x720, 854x480 and 640x480.
+     * behind a 4 mm lens, with streams of 1920x1080, 1280x960, 960x720, 854x480 and 640x480.
      */
     public static void addCamera(Context context, int facing) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
-        int[][] offered = {{1920, 1080}, {960, 720}, {854, 480}, {640, 480}};
+        int[][] offered = {{1920, 1080}, {1280, 960}, {960, 720}, {854, 480}, {640, 480}};
         StreamConfiguration[] sizes = new StreamConfiguration[offered.length];
         for (int i = 0; i < sizes.length; i++) {
             sizes[i] = new StreamConfiguration(0x22, offered[i][0], offered[i][1], false);

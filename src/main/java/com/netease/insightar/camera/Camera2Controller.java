@@ -156,7 +156,7 @@ class Camera2Controller extends CameraController{
 
     /**
      * Width and height must both be multiples of 16; the two remainders are non-negative, so their
-     * sum is 0 only when both are. Height must lie between 480 and the requested width, and width
+     * sum is 0 only when both are. Height must lie between 480 and the requested height, and width
      * must be exactly 4:3 or 16:9 of height after truncation. 1280x720 and 640x480 pass, but
      * 1920x1080 fails because 1080 is not a multiple of 16. Returns the largest area, or null when
      * nothing passes.
@@ -166,7 +166,7 @@ class Camera2Controller extends CameraController{
         Size choiceSize = null;
         List<Size> bigEnough = new ArrayList<>();
         for (Size option : choices) {
-            if (option.getHeight() % 16 + option.getWidth() %16== 0 && option.getHeight() <=width && option.getHeight() >=480) {
+            if (option.getHeight() % 16 + option.getWidth() %16== 0 && option.getHeight() <=height && option.getHeight() >=480) {
                 int w43 = (int) (option.getHeight() * 1.3333334f);
                 int w169 = (int) (option.getHeight() * 1.7777778f);
                 if(option.getWidth()==w169||option.getWidth()==w43){
@@ -348,7 +348,7 @@ class Camera2Controller extends CameraController{
                 timeoutTask = null;
             }
 
-            Camera2Controller.this.cameraDevice.close();
+            cameraDevice.close();
             Camera2Controller.this.cameraDevice = null;
 
             cameraLock.release();
@@ -364,8 +364,11 @@ class Camera2Controller extends CameraController{
             Log.i(TAG,"--CameraDevice.State onClosed");
             releaseImageReader();
 
-            cameraLock.release();
-            cameraLock = null;
+            // Null when onDisconnected already returned the permit.
+            if (cameraLock != null){
+                cameraLock.release();
+                cameraLock = null;
+            }
             Camera2Controller.this.cameraDevice = null;
             state = Camera2Controller.STATE_ERROR;
             if (listener != null){
@@ -607,7 +610,7 @@ class Camera2Controller extends CameraController{
             if (listener != null){
                 listener.onCameraError(2);
             }
-            return 0;
+            return 3;
         }
 
          captureSession = null;
@@ -639,6 +642,8 @@ class Camera2Controller extends CameraController{
         } catch (Exception e){
             e.printStackTrace();
             Logger.error(TAG,"--camera open Error:\n" + (Log.getStackTraceString(e)));
+            stopBackgroundThread();
+            cameraLock = null;
             state = Camera2Controller.STATE_ERROR;
             errorCode =  1;
             if (listener != null){

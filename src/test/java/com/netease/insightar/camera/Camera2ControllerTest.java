@@ -4,13 +4,16 @@ import static com.netease.Engine.await;
 import static com.netease.Engine.call;
 import static com.netease.Engine.log;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.netease.Engine;
@@ -23,9 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The camera2 path that CameraController picks from API 22, on the camera device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +43,7 @@ public class Camera2ControllerTest {
     @Before
     public void setUp() throws Exception {
         Engine.clearLog();
+        CameraDeviceStandIn.reset();
         ReflectionHelpers.setStaticField(CameraController.class, "sInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         manager = new InsightARManager(app);
@@ -58,7 +66,7 @@ public class Camera2ControllerTest {
     @Test
     public void opensDeliversFramesAndCloses() throws Exception {
         startBackCamera();
-        // 960x720 is the largest 4:3 or 16:9 size; it uses 4.8 mm of the sensor: 2*atan(0.6).
+        // 960x720 is the largest 4:3 or 16:9 size up to 720 high; it uses 4.8 mm of the sensor.
         assertEquals("onCameraOpenedNative 61.9275 960 720 35 4", await("onCameraOpenedNative"));
 
         CameraDeviceStandIn.nextFrames(100, 60, 90, 2);
@@ -118,5 +126,37 @@ public class Camera2ControllerTest {
         Thread.sleep(1000);
         int fps = call(manager, "getCameraFps");
         assertTrue("fps " + fps, fps >= 1 && fps <= 3);
+    }
+
+    @Test
+    public void aDisconnectTellsTheEngineAndTheCameraThreadRunsOn() throws Exception {
+        startBackCamera();
+        ShadowCameraManager cameras = Shadow.extract(app.getSystemService(CameraManager.class));
+        cameras.triggerDisconnect();
+        await("onCameraDisconnectedNative");
+        // The device's onClosed is queued before this task, which must still run after it.
+        CountDownLatch ran = new CountDownLatch(1);
+        Handler thread = ReflectionHelpers.getField(CameraController.getInstance(),
+                "backgroundHandler");
+        thread.post(ran::countDown);
+        assertTrue(ran.await(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void afterAFailedOpenCloseReturns() throws Exception {
+        CameraDeviceStandIn.addCamera(app, CameraCharacteristics.LENS_FACING_BACK);
+        // A device whose camera service is disabled: openCamera throws.
+        Class<?> cameras = Class.forName(CameraManager.class.getName() + "$CameraManagerGlobal");
+        ReflectionHelpers.setStaticField(cameras, "sCameraServiceDisabled", true);
+        int opened = call(manager, "startCamera", app, false, 1280, 720);
+        ReflectionHelpers.setStaticField(cameras, "sCameraServiceDisabled", false);
+        assertEquals(3, opened);
+        assertEquals(Arrays.asList("onCameraErrorNative 1"), log());
+        // The engine's error handler closes the camera; it must not wait for the permit.
+        Thread close = new Thread(CameraController.getInstance()::close);
+        close.setDaemon(true);
+        close.start();
+        close.join(2000);
+        assertFalse(close.isAlive());
     }
 }
