@@ -119,7 +119,7 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
             }
         }
 
-        Camera.Size bestSize = pickPreviewSize(supportedPreviewSize, previewWidth);
+        Camera.Size bestSize = pickPreviewSize(supportedPreviewSize, previewHeight);
 
         if (bestSize == null) {
             // Fallback when no size passes the filters in pickPreviewSize.
@@ -209,8 +209,9 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
             }
             camera.release();
             camera = null;
+            autoFocusing = false;
             Log.i(TAG, "--camera onClosed");
-            state = STATE_ERROR;
+            state = STATE_IDLE;
             if (listener != null)
                 listener.onCameraDisconnected();
         }
@@ -331,8 +332,7 @@ class CameraSource extends CameraController implements Camera.PreviewCallback {
                     parameters.setFocusMode("manual");
                 } else if (modes.contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
-                } else {
-                    // Macro is chosen without checking that it is supported.
+                } else if (modes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
                 }
 

@@ -38,7 +38,7 @@ public class CameraSourceTest {
         ShadowCamera.addCameraInfo(0, back);
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
-        parameters.set("preview-size-values", "1920x1080,960x720,854x480,640x480");
+        parameters.set("preview-size-values", "1920x1080,1280x960,960x720,854x480,640x480");
         parameters.set("horizontal-view-angle", "60");
         parameters.set("vertical-view-angle", "36");
         parameters.set("focus-mode-values", "auto,continuous-video,fixed");
@@ -56,7 +56,7 @@ public class CameraSourceTest {
         InsightARManager manager = new InsightARManager(app);
 
         assertEquals(0, (int) call(manager, "startCamera", app, false, 1280, 720));
-        // 960x720 is the largest 4:3 or 16:9 size; on a 16:9 sensor 60 degrees narrow to 46.83.
+        // 960x720 is the largest 4:3 or 16:9 size up to 720 high; a 16:9 sensor narrows 60 to 46.8.
         assertEquals("onCameraOpenedNative 46.8265 960 720 17 3", log().get(0));
         Camera camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
         assertEquals("continuous-video", camera.getParameters().getFocusMode());
@@ -69,5 +69,24 @@ public class CameraSourceTest {
         assertEquals(1, (int) call(manager, "stopCamera"));
         assertTrue(shadowOf(camera).isReleased());
         assertEquals("onCameraDisconnectedNative", log().get(2));
+    }
+
+    @Test
+    public void aReopenedCameraFocusesAgainAndCancelSetsOnlyASupportedMode() throws Exception {
+        InsightARManager manager = new InsightARManager(app);
+        call(manager, "startCamera", app, false, 1280, 720);
+        call(manager, "stopCamera");
+        Camera fresh = Camera.open(0);
+        fresh.getParameters().setFocusMode("auto");
+        fresh.getParameters().set("focus-mode-values", "auto,continuous-video");
+        fresh.release();
+
+        call(manager, "startCamera", app, false, 1280, 720);
+        Camera camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
+        assertEquals("continuous-video", camera.getParameters().getFocusMode());
+        call(manager, "setCameraAutoFocus", false);
+        Camera.Parameters parameters = camera.getParameters();
+        assertTrue(parameters.getSupportedFocusModes().contains(parameters.getFocusMode()));
+        call(manager, "stopCamera");
     }
 }
