@@ -113,8 +113,8 @@ public class ImuSensor {
      * Quits the worker thread and releases its handler.
      */
     private void stopThread() {
-        // Precondition: handlerThread is non-null. stop() only reaches this after a start() that
-        // set state to 1, and that start() has always run startThread().
+        // Precondition: handlerThread is non-null. start() calls this just after startThread()
+        // when a sensor is missing, and stop() only after a start() that set state to 1.
         handlerThread.quit();
         handler = null;
         handlerThread = null;
@@ -162,6 +162,7 @@ public class ImuSensor {
 
         if (accelerometer == null) {
             Logger.error(TAG, "No acce Sensor");
+            stopThread();
             if (callback != null) {
                 callback.onSensorError(7);
             }
@@ -170,6 +171,7 @@ public class ImuSensor {
 
         if (gyroscope == null) {
             Logger.error(TAG, "No gyro Sensor");
+            stopThread();
             if (callback != null) {
                 callback.onSensorError(8);
             }
@@ -178,6 +180,7 @@ public class ImuSensor {
 
         if (gravity == null) {
             Logger.error(TAG, "No grav Sensor");
+            stopThread();
             if (callback != null) {
                 callback.onSensorError(9);
             }
