@@ -19,7 +19,6 @@ import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -75,7 +74,6 @@ public class CameraDeviceStandIn extends ShadowCameraDeviceImpl {
         manager.addCamera("0", characteristics);
     }
 
-    @Resetter
     public static void reset() {
         nextFrames(16, 128, 128, 2);
         repeatingRequest = null;
