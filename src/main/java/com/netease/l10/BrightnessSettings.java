@@ -1,7 +1,6 @@
 package com.netease.l10;
 
 import android.app.Activity;
-import android.content.Context;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
@@ -24,8 +23,8 @@ public class BrightnessSettings {
             final Activity activity = UnityPlayer.currentActivity;
             screenMode = Settings.System.getInt(activity.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE);
-        } catch (Exception localException) {
-            Log.e(TAG, "获得当前屏幕的亮度模式失败：", localException);
+        } catch (Exception e) {
+            Log.e(TAG, "获得当前屏幕的亮度模式失败：", e);
         }
         return screenMode;
     }
@@ -42,8 +41,8 @@ public class BrightnessSettings {
             Settings.System.putInt(activity.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE,
                     mode);
-        } catch (Exception localException) {
-            Log.e(TAG, "设置当前屏幕的亮度模式失败：", localException);
+        } catch (Exception e) {
+            Log.e(TAG, "设置当前屏幕的亮度模式失败：", e);
         }
     }
 
@@ -57,8 +56,8 @@ public class BrightnessSettings {
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             // -1 means the window follows the system brightness. A failure returns 0.
             result = lp.screenBrightness;
-        } catch (Exception localException) {
-            Log.e(TAG, "获取当前屏幕的亮度失败：", localException);
+        } catch (Exception e) {
+            Log.e(TAG, "获取当前屏幕的亮度失败：", e);
         }
         return result;
     }
@@ -66,13 +65,13 @@ public class BrightnessSettings {
     /**
      * 设置当前Activity的亮度 0 到 1 由暗到亮
      */
-    public static void setActivityScreenBrightness(float bt) {
+    public static void setActivityScreenBrightness(float brightness) {
 
         try {
 
             // Only the upper bound is clamped. A negative value passes through and makes the
             // window follow the system brightness.
-            final float value = (bt > 1.0F ? 1.0F : bt);
+            final float value = (brightness > 1.0F ? 1.0F : brightness);
             final Activity activity = UnityPlayer.currentActivity;
             // Window attributes must be changed on the UI thread. Exceptions inside run are not
             // caught by this try.
@@ -85,8 +84,8 @@ public class BrightnessSettings {
                 }
             });
 
-        } catch (Exception localException) {
-            Log.e(TAG, "设置当前屏幕的亮度失败：", localException);
+        } catch (Exception e) {
+            Log.e(TAG, "设置当前屏幕的亮度失败：", e);
         }
     }
 
@@ -107,21 +106,20 @@ public class BrightnessSettings {
     /**
      * 设置当前设备的系统亮度的值 0 到 255
      */
-    public static void setSystemBrightness(int bt) {
+    public static void setSystemBrightness(int brightness) {
         // Clamped to 0..255, e.g. 300 → 255 and -5 → 0.
-        if (bt > 255) {
-            bt = 255;
+        if (brightness > 255) {
+            brightness = 255;
         }
         try {
-            if (bt < 0) {
-                bt = 0;
+            if (brightness < 0) {
+                brightness = 0;
             }
             final Activity activity = UnityPlayer.currentActivity;
-            Context context = activity;
-            Uri uri = android.provider.Settings.System.getUriFor("screen_brightness");
-            android.provider.Settings.System.putInt(context.getContentResolver(), "screen_brightness", bt);
+            Uri uri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
+            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
             // Notifies observers of the setting that the value has changed.
-            context.getContentResolver().notifyChange(uri, null);
+            activity.getContentResolver().notifyChange(uri, null);
 
             activity.runOnUiThread(new Runnable() {
                 @Override
