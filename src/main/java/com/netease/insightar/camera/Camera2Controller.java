@@ -119,9 +119,7 @@ class Camera2Controller extends CameraController{
                      defaultDisplay.getSize(windowSize);
 
                      StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                     int width = this.previewWidth;
-                     int height = this.previewHeight;
-                     Size choiceSize = chooseSize(map.getOutputSizes(SurfaceTexture.class),width,height);
+                     Size choiceSize = chooseSize(map.getOutputSizes(SurfaceTexture.class),this.previewWidth,this.previewHeight);
                      // With no acceptable size the preview becomes 640x480, and that size is not
                      // looked up in the offered list.
                      if(choiceSize==null){
@@ -164,18 +162,18 @@ class Camera2Controller extends CameraController{
     @TargetApi(21)
     private Size chooseSize(Size[] choices,int width,int height){
         Size choiceSize = null;
-        List<Size> bigEnough = new ArrayList<>();
+        List<Size> suitable = new ArrayList<>();
         for (Size option : choices) {
             if (option.getHeight() % 16 + option.getWidth() %16== 0 && option.getHeight() <=height && option.getHeight() >=480) {
                 int w43 = (int) (option.getHeight() * 1.3333334f);
                 int w169 = (int) (option.getHeight() * 1.7777778f);
                 if(option.getWidth()==w169||option.getWidth()==w43){
-                    bigEnough.add(option);
+                    suitable.add(option);
                 }
             }
         }
-        if(bigEnough.size()>0){
-            choiceSize =  Collections.max(bigEnough, new SizeComparator());
+        if(suitable.size()>0){
+            choiceSize =  Collections.max(suitable, new SizeComparator());
         }
         return choiceSize;
     }
@@ -475,7 +473,7 @@ class Camera2Controller extends CameraController{
         }
 
         @Override
-        public void onCaptureStarted(@android.support.annotation.NonNull CameraCaptureSession session, @android.support.annotation.NonNull CaptureRequest request, long timestamp, long frameNumber) {
+        public void onCaptureStarted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, long timestamp, long frameNumber) {
 
         }
 
@@ -496,59 +494,59 @@ class Camera2Controller extends CameraController{
 
             image = imageReader.acquireNextImage();
             if (null != image) {
-                int i = image.getFormat();
+                int format = image.getFormat();
                 Image.Plane[] previewPlanes = image.getPlanes();
-                int pzlen = image.getWidth() * image.getHeight();
-                if (i == ImageFormat.YUV_420_888) {
+                int pixelCount = image.getWidth() * image.getHeight();
+                if (format == ImageFormat.YUV_420_888) {
                     // Chroma planes with pixel stride 1 are reported as format 56
                     if(previewPlanes[1].getPixelStride()==1){
-                        i= 56;
+                        format= 56;
                     }
                     // A layout change, including the first frame whose chroma pixel stride is 1,
                     // updates imageFormat and calls onCameraChanged.
-                    if(i!=imageFormat){
-                        imageFormat = i;
+                    if(format!=imageFormat){
+                        imageFormat = format;
                         if(listener != null){
                             listener.onCameraChanged();
                         }
                     }
 
-                    // Chroma pixel stride 2: Y at 0, first chroma plane at pzlen, second at
-                    // pzlen*1.5, end at pzlen*2. For 640x480, pzlen is 307,200, so the offsets are
-                    // 307,200, 460,800 and 614,400, which matches frameData. Each plane starts at
-                    // its fixed offset whatever the previous put wrote, and put throws
-                    // BufferOverflowException if a plane runs past the end.
-                    if(i==ImageFormat.YUV_420_888) {
+                    // Chroma pixel stride 2: Y at 0, first chroma plane at pixelCount, second at
+                    // pixelCount*1.5, end at pixelCount*2. For 640x480, pixelCount is 307,200, so
+                    // the offsets are 307,200, 460,800 and 614,400, which matches frameData. Each
+                    // plane starts at its fixed offset whatever the previous put wrote, and put
+                    // throws BufferOverflowException if a plane runs past the end.
+                    if(format==ImageFormat.YUV_420_888) {
                         frameBuffer.clear();
                         frameBuffer.put(previewPlanes[0].getBuffer());
-                        int offset = pzlen;
+                        int offset = pixelCount;
                         frameBuffer.position(offset);
 
                         frameBuffer.put(previewPlanes[1].getBuffer());
-                        offset += pzlen * previewPlanes[1].getPixelStride() / 4;
+                        offset += pixelCount * previewPlanes[1].getPixelStride() / 4;
                         frameBuffer.position(offset);
 
                         frameBuffer.put(previewPlanes[2].getBuffer());
-                        offset += pzlen * previewPlanes[2].getPixelStride() / 4;
+                        offset += pixelCount * previewPlanes[2].getPixelStride() / 4;
                         frameBuffer.position(offset);
 
-                        // flip sets the limit to pzlen*2, and get(frameData) needs exactly that
-                        // many bytes. The image size must therefore equal the preview size set in
-                        // selectCamera.
+                        // flip sets the limit to pixelCount*2, and get(frameData) needs exactly
+                        // that many bytes. The image size must therefore equal the preview size
+                        // set in selectCamera.
                         frameBuffer.flip();
                         frameBuffer.get(frameData);
                     } else {
                         frameBuffer.clear();
                         frameBuffer.put(previewPlanes[0].getBuffer());
-                        int offset = pzlen;
+                        int offset = pixelCount;
                         frameBuffer.position(offset);
 
                         frameBuffer.put(previewPlanes[1].getBuffer());
-                        offset += pzlen / 2;
+                        offset += pixelCount / 2;
                         frameBuffer.position(offset);
 
                         frameBuffer.put(previewPlanes[2].getBuffer());
-                        offset += pzlen / 2;
+                        offset += pixelCount / 2;
                         frameBuffer.position(offset);
 
                         frameBuffer.flip();
